@@ -41,7 +41,7 @@ public class MIDISightReaderAction implements Receiver
     private int[] currentTrackIndexes;
     /**
      * Starts at -1 so that a note-on at tick 0 counts as later than the current tick on the first
-     * search.
+     * search. While it is -1 no chord is loaded, and checkNotes matches nothing.
      */
     private long currentSequenceTick = -1;
     /**
@@ -59,9 +59,10 @@ public class MIDISightReaderAction implements Receiver
     private OSCPortOut oscSender;
     private static final long LOOP_SLEEP_ms = 500; // 0.5 s
     /**
-     * Reset to zero by every key press or release, so the timeout counts idle time only.
+     * Reset to zero by every key press or release, so the timeout counts idle time only. Changed
+     * under the lock on this, and volatile because start() reads it outside the lock.
      */
-    private long waited_ms = 0;
+    private volatile long waited_ms = 0;
     /**
      * volatile because cancel() and checkNotes() can set it from threads other than the one
      * looping in start().
@@ -119,6 +120,7 @@ public class MIDISightReaderAction implements Receiver
                 LOGGER.error("MIDISightReaderAction.start() : Unknown host exception connecting to MuseScore on port["
                         + oscPort + "]. : " + e);
                 ui.showMessage("Unknown host exception connecting to MuseScore on port[" + oscPort + "].");
+                return;
             }
 
             // Connect to the MIDI keyboard.
@@ -200,7 +202,10 @@ public class MIDISightReaderAction implements Receiver
                     // ignore
                 }
                 // Interrupts are ignored, so only cancel or the timeout ends the loop.
-                waited_ms += LOOP_SLEEP_ms;
+                synchronized (this)
+                {
+                    waited_ms += LOOP_SLEEP_ms;
+                }
                 if ( waited_ms >= timeout_ms )
                 {
                     LOGGER.info("MIDISightReaderAction.start() : Timed out.");
@@ -251,7 +256,7 @@ public class MIDISightReaderAction implements Receiver
      * 
      * @return false if there are no more notes, true otherwise
      */
-    protected boolean getNextSequenceNotes()
+    protected synchronized boolean getNextSequenceNotes()
     {
         // Works in two passes. The first finds the smallest note-on tick later than
         // currentSequenceTick across all tracks. The second consumes every event up to that tick,
@@ -450,14 +455,15 @@ public class MIDISightReaderAction implements Receiver
      * Matches when both collections hold the same set of note numbers, in any order. Example:
      * required {60, 64, 67} and held {67, 60, 64} match, while also holding 72 does not. On a
      * match the chord turns green and the next chord loads. Held keys are not cleared, so they
-     * count toward the next chord until they are released.
+     * count toward the next chord until they are released. Before the first chord is loaded
+     * nothing matches, so keys played that early load no chord.
      */
     protected void checkNotes()
     {
         boolean moreNotes = true;
         try
         {
-            if ( this.currentMidiNotes.containsAll(this.currentSequenceNotes)
+            if ( this.currentSequenceTick >= 0 && this.currentMidiNotes.containsAll(this.currentSequenceNotes)
                     && this.currentSequenceNotes.containsAll(this.currentMidiNotes) )
             {
                 LOGGER.debug("MIDISightReaderAction.checkNotes() : Matched.");
