@@ -56,10 +56,13 @@ public class MIDISightReaderPlugin implements UIInterface
             int museScoreOSCPort = DEFUALT_MUSESCORE_OSC_PORT;
             int timeout_s = 60;
 
-            pluginDir = args[0];
-            // Deleted on every run because showMessage only appends, so the file holds just this
-            // run's messages.
-            clearMessageFile(pluginDir + "/MIDISightReader/MIDISightReader.msg");
+            if ( args.length > 0 )
+            {
+                pluginDir = args[0];
+                // Deleted on every run because showMessage only appends, so the file holds just this
+                // run's messages.
+                clearMessageFile(pluginDir + "/MIDISightReader/MIDISightReader.msg");
+            }
             if ( args.length == 2 )
             {
                 File file = new File(args[1]);
@@ -154,9 +157,9 @@ public class MIDISightReaderPlugin implements UIInterface
     {
         String propertiesFilename = pluginDir + "/MIDISightReader/MIDISightReader.properties";
         Properties props = new Properties();
-        try
+        try (FileReader reader = new FileReader(propertiesFilename))
         {
-            props.load(new FileReader(propertiesFilename));
+            props.load(reader);
         }
         catch (FileNotFoundException e)
         {
