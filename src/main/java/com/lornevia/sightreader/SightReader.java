@@ -11,16 +11,24 @@ public class SightReader
     public static void test()
     {
     	System.out.println("Starting...");
+    	OSCPortOut sender = null;
     	try
     	{
     		// Sends one test colour to port 5282 on this host. Any failure only prints a line.
     		int museScoreOSCPort = 5282;
-            OSCPortOut sender = new OSCPortOut(InetAddress.getLocalHost(), museScoreOSCPort);
+            sender = new OSCPortOut(InetAddress.getLocalHost(), museScoreOSCPort);
 	        colourNote(sender, 0, 72, "blue");
         }
     	catch (Exception e)
     	{
             System.out.println("Couldn't send");
+    	}
+    	finally
+    	{
+    		if ( sender != null )
+    		{
+    			sender.close();
+    		}
     	}
     }
 
