@@ -21,7 +21,7 @@ public class MIDISightReaderPlugin implements UIInterface
 {
 
     /** The default MuseScore OSC port. */
-    public static int DEFUALT_MUSESCORE_OSC_PORT = 5282;
+    public static int DEFAULT_MUSESCORE_OSC_PORT = 5282;
     /**
      * Keys read from MIDISightReader.properties in the plugin directory.
      */
@@ -53,7 +53,7 @@ public class MIDISightReaderPlugin implements UIInterface
 
             // Default.
             String midiOut = "Midilink";
-            int museScoreOSCPort = DEFUALT_MUSESCORE_OSC_PORT;
+            int museScoreOSCPort = DEFAULT_MUSESCORE_OSC_PORT;
             int timeout_s = 60;
 
             if ( args.length > 0 )
@@ -77,7 +77,7 @@ public class MIDISightReaderPlugin implements UIInterface
                     // as integers.
                     midiOut = props.getProperty(MIDI_OUT_KEY, midiOut);
                     museScoreOSCPort = Integer.parseInt(props.getProperty(MUSESCORE_OSC_PORT_KEY, ""
-                            + DEFUALT_MUSESCORE_OSC_PORT));
+                            + DEFAULT_MUSESCORE_OSC_PORT));
                     timeout_s = Integer.parseInt(props.getProperty(TIMEOUT_S_KEY, "" + timeout_s));
                 }
 
