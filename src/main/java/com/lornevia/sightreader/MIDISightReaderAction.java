@@ -54,7 +54,7 @@ public class MIDISightReaderAction implements Receiver
      * consumed, so a sustained note stays required across later chords.
      */
     private Collection<SequenceTick> currentSequenceNotes = new ArrayList<SequenceTick>();
-    private int oscPort = 5282;
+    private int oscPort = MIDISightReaderPlugin.DEFAULT_MUSESCORE_OSC_PORT;
     private long timeout_ms;
     private OSCPortOut oscSender;
     private static final long LOOP_SLEEP_ms = 500; // 0.5 s

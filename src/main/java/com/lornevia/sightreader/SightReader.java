@@ -15,8 +15,7 @@ public class SightReader
     	try
     	{
     		// Sends one test colour to port 5282 on this host. Any failure only prints a line.
-    		int museScoreOSCPort = 5282;
-            sender = new OSCPortOut(InetAddress.getLocalHost(), museScoreOSCPort);
+            sender = new OSCPortOut(InetAddress.getLocalHost(), MIDISightReaderPlugin.DEFAULT_MUSESCORE_OSC_PORT);
 	        colourNote(sender, 0, 72, "blue");
         }
     	catch (Exception e)
